@@ -1030,6 +1030,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 			.show();
 		} else { //share
 			wxLaunched = true;
+			AppState.currentPhoto.load(ShareUtils.getStorePath(storeType), AppState.nav.fileName);
 			Intent intent = new Intent(this, WXEntryActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putShort(ShareUtils.KEY_GROUP_INDEX, position.groupIndex);

@@ -17,16 +17,16 @@ import com.tortarix.hxcamera.NetworkUtil;
 import com.tortarix.hxcamera.R;
 import com.tortarix.hxcamera.ShareUtils;
 import com.tortarix.hxcamera.ShowPics;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.ShowMessageFromWX;
-import com.tencent.mm.sdk.modelmsg.WXAppExtendObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -203,11 +203,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		
 		if (position.itemIndex >= 0 && position.itemIndex < AppState.currentPhoto.itemList.count) {
 			// regions
-			String[] regionList = AppState.splitString(AppState.currentPhoto.itemList.items[position.itemIndex].content, "^");
+			String[] regionList = AppState.split(AppState.currentPhoto.itemList.items[position.itemIndex].content, "^");
 			if (regionList != null && position.subIndex >= 0 && position.subIndex < regionList.length) {
-				String[] item = AppState.splitString(regionList[position.subIndex], "|");
+				String[] item = AppState.split(regionList[position.subIndex], "|");
 				if (item != null && item.length >= 4) {
-					result = ShareUtils.scaleBitmap(ShareUtils.decodeSampled(AppState.picDir + "/" + item[1], AppState.picWidth, AppState.picHeight), 150d);
+					result = ShareUtils.scaleBitmap(ShareUtils.loadBitmap(AppState.picDir + "/" + item[1], AppState.picWidth, AppState.picHeight), 150d);
 				}
 			}
 		}

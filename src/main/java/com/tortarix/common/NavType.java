@@ -1,0 +1,6 @@
+package com.tortarix.common;
+
+public enum NavType {
+	NAVTYPENon,
+	NAVTYPEWalker
+}

@@ -1,0 +1,11 @@
+package com.tortarix.hxcamera;
+
+public enum MenuType {
+	camera,
+	editpic,
+	operpic,
+	login_camera,
+	logout_camera,
+	login_view,
+	logout_view
+}
