@@ -137,6 +137,7 @@ public abstract class AppTestBase {
 	}
 
 	static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
