@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * folder, on loopback: GET /DIR/NAME serves a stored file (404 when absent); POST /upload stores
  * the body as dir/name; POST /uploader stores a trip as data/ROOT.spd; /state answers the retain
  * days it was given; /login checks users.txt ("user password userId subId" a line) and answers
- * "userId subId session"; /modpwd changes a password there; *.asp statistics pages add their count
- * into statistics/PAGE.
+ * "userId subId session"; /modpwd changes a password there; *.asp statistics pages append each posted
+ * count to statistics/PAGE.
  *
  * Run: java stubs/StubServer.java PORT DIR [RETAIN_DAYS]
  */
@@ -105,9 +106,9 @@ public class StubServer {
 		default:
 			if (path.endsWith(".asp")) {
 				File count = new File(root, "statistics" + path);
-				int total = count.exists() ? Integer.parseInt(Files.readString(count.toPath()).trim()) : 0;
 				count.getParentFile().mkdirs();
-				Files.writeString(count.toPath(), String.valueOf(total + Integer.parseInt(q.get("count"))));
+				Files.writeString(count.toPath(), Integer.parseInt(q.get("count")) + "\n", StandardOpenOption.CREATE,
+						StandardOpenOption.APPEND);
 				return "ok".getBytes();
 			}
 			File file = new File(root, path);

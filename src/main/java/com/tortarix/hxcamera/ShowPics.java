@@ -270,6 +270,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     	uploadDialog.show();
 
     	//count first; the last upload is older than 7 days
+    	clock.setToNow();
     	int totalCount = 0;
     	// 604800 seconds is 7 × 86400. An uploadTime of 0 (never uploaded) keeps withPre false.
     	// uploadNext uses the same test, so the maximum here matches the items it walks.
