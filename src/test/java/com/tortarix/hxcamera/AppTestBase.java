@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -134,6 +136,12 @@ public abstract class AppTestBase {
 	static void clickDialog(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The picture that ShowPics shows, or null. */
+	static Bitmap shown(ShowPics pics) {
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) pics.findViewById(R.id.iv_img)).getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
 	}
 
 	static String toast() {

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.tortarix.common.AppState;
 import com.tortarix.common.NavType;
@@ -92,7 +91,7 @@ public class CameraVoiceTest extends AppTestBase {
 				new String(Files.readAllBytes(new File(AppState.cameraNavPath, "t_1.nav").toPath()), "UTF-8").split("\n")[1]);
 		Bitmap thumb = BitmapFactory.decodeFile(AppState.thumbDir + "/_" + out.getName());
 		assertEquals(114, thumb.getHeight());
-		Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) pics.findViewById(R.id.iv_img)).getDrawable()).getBitmap();
+		Bitmap shown = shown(pics);
 		assertTrue(shown.getHeight() > shown.getWidth());
 		assertEquals(View.VISIBLE, pics.findViewById(R.id.btn_last).getVisibility());
 		assertEquals(View.VISIBLE, pics.findViewById(R.id.tv_talk).getVisibility());

@@ -3,18 +3,19 @@ package com.tortarix.hxcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 
 import com.tortarix.common.AppState;
 
@@ -138,16 +139,25 @@ public class ServerJobsTest extends AppTestBase {
 	@Test
 	public void viewFetchesPicturesAndVoicesFromTheServer() throws Exception {
 		startServer(0);
-		writeFile(AppState.cameraNavPath, "t_1.nav", "他的|7|1|0|0\n|a.jpg|1~v.wav|1|1|1|0|0");
+		writeFile(AppState.cameraNavPath, "t_1.nav", "他的|7|1|0|0\n|a.jpg|1~v.wav|1|1|1|0|0^|b.jpg||1|1|0|0|0");
 		writeFile(serverDir + "/voice", "v.wav", "RIFF");
+		writePicture(serverDir + "/pic", "a.jpg", 40, 30);
 		ShowPics pics = launch(new Intent(app, ShowPics.class)).get();
 		assertEquals("正从网上下载...", shadowOf(pics.downloadDialog).getMessage().toString());
-		pics.downloadDialog.cancel();
-		writePicture(serverDir + "/pic", "a.jpg", 40, 30);
-		waitFor(() -> ((ImageView) pics.findViewById(R.id.iv_img)).getDrawable() != null);
-		assertNotNull(((ImageView) pics.findViewById(R.id.iv_img)).getDrawable());
+		waitFor(() -> shown(pics) != null && new File(AppState.voiceDir, "v.wav").exists());
+		assertNotNull(shown(pics));
 		assertFalse(pics.downloadDialog.isShowing());
 		assertTrue(new File(AppState.voiceDir, "v.wav").exists());
+
+		ProgressDialog cancelled;
+		synchronized (server) { // the server answers once the dialog is cancelled
+			pics.findViewById(R.id.btn_next).performClick();
+			cancelled = pics.downloadDialog;
+			cancelled.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> pics.downloadDialog != cancelled);
+		assertNotSame(cancelled, pics.downloadDialog);
 	}
 
 	@Test

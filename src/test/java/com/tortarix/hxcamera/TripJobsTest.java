@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.tortarix.common.AppState;
 import com.tortarix.common.Nav;
@@ -73,7 +72,7 @@ public class TripJobsTest extends AppTestBase {
 		assertEquals("断桥", StartTest.title(pics));
 		next.performClick();
 		assertEquals("西湖", StartTest.title(pics));
-		assertNotNull(((ImageView) pics.findViewById(R.id.iv_img)).getDrawable());
+		assertNotNull(shown(pics));
 		next.performClick();
 		assertEquals("苏堤", StartTest.title(pics));
 		pics.findViewById(R.id.btn_last).performClick();
