@@ -136,7 +136,6 @@ public class CameraVoiceTest extends AppTestBase {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				Arrays.fill(data, offset, offset + size, (byte) 7);
-				SystemClock.sleep(0);
 				return size;
 			}
 		});

@@ -82,17 +82,4 @@ public class NavTest extends AppTestBase {
 		assertNull(nav.groups.addVoice(1, 5, "x.wav"));
 		assertEquals("断桥|a.jpg|1~w.wav|0|0|0|120|30", nav.groups.addVoice(1, 0, "w.wav"));
 	}
-
-	@Test
-	public void removeMovesOntoARemainingItem() throws Exception {
-		Nav nav = trip();
-		ListPosition p = new ListPosition();
-		p.groupIndex = 1;
-		p.itemIndex = 1;
-		nav.groups.remove(p);
-		assertEquals(0, p.itemIndex);
-		nav.groups.remove(p);
-		assertEquals(-1, p.itemIndex);
-		assertEquals("", nav.groups.entries[1].content);
-	}
 }

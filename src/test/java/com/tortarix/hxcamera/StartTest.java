@@ -41,6 +41,7 @@ public class StartTest extends AppTestBase {
 		writeFile(AppState.cameraNavPath, "t_1.nav", "他的|7|1|0|0\n|a.jpg||0|0|0|1|2");
 		ShowPics pics = launch(new Intent(app, ShowPics.class)).get();
 		assertEquals(1, pics.mode);
+		assertEquals(View.GONE, pics.findViewById(R.id.bottom).getVisibility());
 		assertEquals(R.drawable.next, shadowOf(pics.findViewById(R.id.btn_next).getBackground()).getCreatedFromResId());
 	}
 

@@ -81,13 +81,6 @@ public class TripJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void barHidesForASingleItem() throws Exception {
-		writeFile(AppState.cameraNavPath, "t_1.nav", "他的|7|1|0|0\n|a.jpg||0|0|0|0|0");
-		ShowPics pics = launch(new Intent(app, ShowPics.class)).get();
-		assertEquals(View.GONE, pics.findViewById(R.id.bottom).getVisibility());
-	}
-
-	@Test
 	public void deletesTheCurrentPicture() throws Exception {
 		writePicture(AppState.picDir, "a.jpg", 40, 30);
 		writeFile(AppState.cameraNavPath, "t_1.nav", "西湖|0|0|0|0\n|a.jpg||0|0|0|0|0^|b.jpg||0|0|0|0|0");
