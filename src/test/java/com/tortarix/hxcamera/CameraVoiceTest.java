@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -173,6 +174,9 @@ public class CameraVoiceTest extends AppTestBase {
 		assertTrue(pics.recordName.endsWith(".3gp"));
 		assertEquals("录音时间太短！", toast());
 		assertTrue(!new File(AppState.voiceDir, pics.recordName).exists());
+		MediaRecorder recorder = ShareUtils.startRecording(false, "x.3gp");
+		assertEquals(AppState.voiceDir + "/x.3gp", shadowOf(recorder).getOutputPath());
+		assertEquals(MediaRecorder.OutputFormat.THREE_GPP, shadowOf(recorder).getOutputFormat());
 	}
 
 	@Test
