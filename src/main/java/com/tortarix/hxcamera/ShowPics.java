@@ -604,9 +604,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 			.setMessage("要将" + AppState.nav.title + "分享给好友吗?")
 			.setPositiveButton("下次再说", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (bShare) {
-						sendShare();
-	    			} else {
+					if (!bShare) {
 	    				openNameDialog(false);
 	    			}
 				}
@@ -614,6 +612,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 			)
 			.setNegativeButton("分享", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					sendShare();
 				}
 			}
 			)
@@ -1142,6 +1141,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		} else if (AppState.navType != NavType.NAVTYPENon) {
 			ShareUtils.stopNavigation();
 			ShareUtils.stopGps();
+			AppState.navType = NavType.NAVTYPENon;
 		}
 
         // Both receivers are registered by the time onCreate returns, since every path through it
@@ -1211,7 +1211,8 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
             }
         	recorder = ShareUtils.startRecording(useWavFormat, recordName);
     	} break;
-    	case MotionEvent.ACTION_UP: {
+    	case MotionEvent.ACTION_UP:
+    	case MotionEvent.ACTION_CANCEL: {
     		clock.setToNow();
     		ShareUtils.stopRecording(useWavFormat, recorder);
 
@@ -1271,7 +1272,8 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
  				lastPicFile = null;
 
             	// The previous bitmap is recycled before the new one is decoded, so both are never
-            	// held at once.
+            	// held at once. The view is cleared first, so it never draws a recycled bitmap.
+            	picView.setImageBitmap(null);
             	if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
             	bitmap = null;
             	//maxH is the longer screen side

@@ -103,6 +103,7 @@ public class CameraVoiceTest extends AppTestBase {
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] {1, 2});
 		shadowOf(pics).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("拍照不成功,可能SD卡空间不够!", toast());
+		assertNull(shown(pics));
 	}
 
 	@Test
@@ -170,7 +171,7 @@ public class CameraVoiceTest extends AppTestBase {
 		pics.useWavFormat = false;
 		press(pics, MotionEvent.ACTION_DOWN);
 		SystemClock.setCurrentTimeMillis(NOW + 5500);
-		press(pics, MotionEvent.ACTION_UP);
+		press(pics, MotionEvent.ACTION_CANCEL);
 		assertTrue(pics.recordName.endsWith(".3gp"));
 		assertEquals("录音时间太短！", toast());
 		assertTrue(!new File(AppState.voiceDir, pics.recordName).exists());
@@ -209,7 +210,9 @@ public class CameraVoiceTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 
-		AppState.navType = NavType.NAVTYPENon;
+		ActivityController<ShowPics> again = launch(new Intent(app, ShowPics.class));
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
+		again.pause().stop().destroy();
 		ShowPics viewer = launch(new Intent(app, ShowPics.class).putExtra("toview", true)).get();
 		assertEquals(1, viewer.mode);
 		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());

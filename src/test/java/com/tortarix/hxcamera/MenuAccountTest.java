@@ -133,5 +133,11 @@ public class MenuAccountTest extends AppTestBase {
 		assertEquals(null, shadowOf(pics).getNextStartedActivity());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(NameActivity.class.getName(), shadowOf(pics).getNextStartedActivity().getComponent().getClassName());
+
+		pics.findViewById(R.id.btn_title_makenav).performClick();
+		clickMenu(pics.cameraMenu, "分享");
+		assertEquals("要将西湖分享给好友吗?", dialogMessage());
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("分享前需上传到云端。现在上传吗？", dialogMessage());
 	}
 }

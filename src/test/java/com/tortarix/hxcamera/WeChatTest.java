@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tortarix.common.AppState;
 import com.tortarix.hxcamera.wxapi.WXEntryActivity;
@@ -161,6 +162,22 @@ public class WeChatTest extends AppTestBase {
 		Robolectric.buildActivity(WXEntryActivity.class).setup().get().onReq(received("../x", TRIP));
 		assertFalse(new File(AppState.photoDir + "/photo", ShareUtils.FILE_TYPE).exists());
 		assertFalse(new File(AppState.dataDir + "/x", ShareUtils.FILE_TYPE).exists());
+	}
+
+	@Test
+	public void opensNothingFromAnUnreadableMessage() throws Exception {
+		writeFile(AppState.dataDir, "他的_1.nav", TRIP);
+		ShowMessageFromWX.Req outside = received("photo", TRIP);
+		((WXAppExtendObject) outside.message.mediaObject).fileData = null;
+		((WXAppExtendObject) outside.message.mediaObject).filePath = AppState.dataDir + "/他的_1.nav";
+		ShowMessageFromWX.Req text = received("photo", TRIP);
+		text.message.mediaObject = new WXTextObject("西湖");
+		for (ShowMessageFromWX.Req req : new ShowMessageFromWX.Req[] {outside, text, new ShowMessageFromWX.Req()}) {
+			WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+			wx.onReq(req);
+			assertNull(AppState.currentPhoto.shareTitle);
+			assertEquals("", shadowOf(wx).getNextStartedActivity().getStringExtra(ShareUtils.EXTRA_EXT_INFO));
+		}
 	}
 
 	@Test

@@ -59,7 +59,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	
 	private void handleShowMessage(ShowMessageFromWX.Req req) {
 		WXMediaMessage wxMessage = req.message;
-		WXAppExtendObject appObj = (WXAppExtendObject) wxMessage.mediaObject;
+		WXAppExtendObject appObj = wxMessage != null && wxMessage.mediaObject instanceof WXAppExtendObject
+				? (WXAppExtendObject) wxMessage.mediaObject : null;
 		
 		String shareName;
 		if (wxMessage != null && appObj != null) {
@@ -80,7 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					shareName = extensionInfo;
 				}
 				
-				if (imageData == null && filePath != null) {
+				if (imageData == null && filePath != null && isWithinDir(AppState.photoDir, filePath)) {
 					int lastDot = filePath.lastIndexOf('/');
 					if (lastDot > 0) {
 						String file = new String(filePath.substring(lastDot + 1, filePath.length())); 
