@@ -17,6 +17,8 @@ import com.tortarix.hxcamera.NetworkUtil;
 import com.tortarix.hxcamera.R;
 import com.tortarix.hxcamera.ShareUtils;
 import com.tortarix.hxcamera.ShowPics;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -82,10 +84,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				}
 				
 				if (imageData == null && filePath != null && isWithinDir(AppState.photoDir, filePath)) {
-					int lastDot = filePath.lastIndexOf('/');
-					if (lastDot > 0) {
-						String file = new String(filePath.substring(lastDot + 1, filePath.length())); 
-						imageData = ShareUtils.readFileBytes(new String(filePath.substring(0, lastDot)), file);
+					int lastSlash = filePath.lastIndexOf('/');
+					if (lastSlash > 0) {
+						String file = filePath.substring(lastSlash + 1);
+						imageData = ShareUtils.readFileBytes(filePath.substring(0, lastSlash), file);
 					}
 				}
 				
@@ -228,7 +230,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		toFriendButton = (Button) findViewById(R.id.btn_tofriend);
 		toFriendButton.setOnClickListener(new ToFriendClickListener(this));
 		toFriendsButton = (Button) findViewById(R.id.btn_tofriends);
-		if (wxApi.getWXAppSupportAPI() < 0x21020001) {
+		if (wxApi.getWXAppSupportAPI() < Build.TIMELINE_SUPPORTED_SDK_INT) {
 			toFriendsButton.setVisibility(View.GONE);
 		}
 		toFriendsButton.setOnClickListener(new ToFriendsClickListener(this));
@@ -278,10 +280,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	{
 		switch (req.getType())
 		{
-		case 3: // get message from WeChat
+		case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
 			onGetMessageReq();
 			break;
-		case 4: // show message from WeChat
+		case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
 			handleShowMessage((ShowMessageFromWX.Req) req);
 			break;
 		default:
