@@ -94,7 +94,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     boolean hasPicture = false;
 
 	boolean autoUpload = false;
-	boolean uploading = false;
+	boolean uploadCancelled = false;
 	int storeType = 2;
 	int uploadProgress = 0;
 	UploadProgressDialog uploadDialog;
@@ -260,9 +260,8 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     	uploadDialog.setButton("取消上传", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
-    			// This stops the run rather than marking it active: the next uploadNext call sees
-    			// true and returns without sending anything.
-    			uploading = true;
+    			// The next uploadNext call sees this and returns without sending anything.
+    			uploadCancelled = true;
     		}
     	}
     			);
@@ -279,10 +278,10 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     	totalCount += AppState.nav.countPending(withPre);
     	uploadDialog.setMax(totalCount);
     	uploadDialog.setMessage("正在上传...");
-    	uploading = false;
+    	uploadCancelled = false;
     	uploadProgress = 0;
 
-    	// Starts from before the first group (-1) with item 0. bFirst is true, so an empty run
+    	// Starts from before the first group (-1) with item 0. lastStepOk is true, so an empty run
     	// still ends with the success message.
     	uploadNext(-1, 0, (short) 0, true);
     }
@@ -299,19 +298,19 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		initViews();
     }
 
-	void uploadNext(int id, int type, short index, boolean bFirst) {
-    	// uploading doubles as the stop flag. The cancel button sets it true, and this return ends
-    	// the chain before any further item is sent. beginUpload clears it before the first call.
-    	if (uploading) {
+	void uploadNext(int groupIndex, int type, short index, boolean lastStepOk) {
+    	// The cancel button sets uploadCancelled, and this return ends the chain before any
+    	// further item is sent. beginUpload clears it before the first call.
+    	if (uploadCancelled) {
     		return;
     	}
 
    		//upload the previous nav file again when the last upload is older than 7 days
     	boolean withPre = AppState.nav.uploadTime > 0 &&
     			clock.toMillis(false) / 1000L - AppState.nav.uploadTime > 604800L;
-    	ListPosition ret = AppState.nav.nextPending(id, type, index, withPre);
+    	ListPosition ret = AppState.nav.nextPending(groupIndex, type, index, withPre);
     	String dstName = null;
-    	int bUploader = 0;
+    	int uploader = 0;
 		String uploadUrl = ShareUtils.uploadUrl;
 		String path = ShareUtils.getStorePath(storeType);
 		String navDir;
@@ -349,10 +348,10 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	    			File oldSrcFile = new File(path, AppState.nav.fileName);
 	    			oldSrcFile.delete();
 	    			AppState.copyFile(path, navDir, navUploadName);
-	    			// bFirst is the flag of the step just finished, or true when nothing was
+	    			// lastStepOk is the flag of the step just finished, or true when nothing was
 	    			// pending. Upload time (in seconds) and uploaded = 1 are recorded only when
 	    			// that last step reported success.
-	    			if (bFirst) {
+	    			if (lastStepOk) {
 		    			Time t = new Time();
 		    			t.setToNow();
 		    			AppState.nav.uploadTime = (int) (t.toMillis(false) / 1000L);
@@ -361,7 +360,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	    			AppState.nav.save(path, navUploadName);
 	    		}
 
-    			if (bFirst) {
+    			if (lastStepOk) {
 	    			AppState.showMessage("上传完成", (byte) 95, 1);
 	    		} else {
 	    			AppState.showMessage("上传出错", (byte) 95, 1);
@@ -389,7 +388,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	    				break;
 	    			case 30:
 	    				dstName = ShareUtils.dataServerDir;
-	    				bUploader = storeType;
+	    				uploader = storeType;
 	    				uploadUrl = ShareUtils.uploaderUrl;
 	    				break;
 	    			}
@@ -398,7 +397,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	    		ShareUtils.uploadItem(this, ret, 0, ret.groupIndex, ret.itemIndex,
 	    			path, ret.fileName, dstName, uploadUrl,
 	    			ShareUtils.getSessionId(), 62,
-	    			handler, false, bUploader);
+	    			handler, false, uploader);
 	    	}
     	}
     }
@@ -474,7 +473,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		position.type = savedInstanceState.getInt(ShareUtils.KEY_TYPE, 0);
 		position.fileName = savedInstanceState.getString(ShareUtils.KEY_FILE_NAME);
     	autoUpload = savedInstanceState.getBoolean(ShareUtils.KEY_AUTO_UPLOAD, false);
-    	uploading = savedInstanceState.getBoolean(ShareUtils.KEY_UPLOADING, false);
+    	uploadCancelled = savedInstanceState.getBoolean(ShareUtils.KEY_UPLOADING, false);
     	storeType = savedInstanceState.getInt(ShareUtils.KEY_STORE_TYPE, 1);
     	uploadProgress = savedInstanceState.getInt(ShareUtils.KEY_UPLOAD_PROGRESS, 0);
     	mode = savedInstanceState.getInt(ShareUtils.KEY_MODE, 1);
@@ -487,11 +486,11 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     }
 
     /**
-     * Only a successful step (bSPic) marks its file uploaded, by item type. Progress advances and
+     * Only a successful step (succeeded) marks its file uploaded, by item type. Progress advances and
      * the nav is saved either way, so marks persist if the run stops.
      */
-    void stepUpload(ListPosition ret, String dstPath, boolean bSPic) {
-    	if (bSPic) {
+    void stepUpload(ListPosition ret, String dstPath, boolean succeeded) {
+    	if (succeeded) {
     		switch (ret.type) {
 			case 2:
 				AppState.nav.markHeadUploaded(ret.itemIndex, ret.fileName);
@@ -537,7 +536,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     	AppState.nav.save(ShareUtils.getStorePath(storeType), AppState.nav.fileName);
 
     	// The next search starts after the item just handled, in the same group and type.
-    	uploadNext(ret.groupIndex, ret.type, (short) (ret.itemIndex + 1), bSPic);
+    	uploadNext(ret.groupIndex, ret.type, (short) (ret.itemIndex + 1), succeeded);
     }
 
 	/**
@@ -835,16 +834,14 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		if (items != null && position.itemIndex >= 0 && position.itemIndex < items.length) {
         	String segment[] = AppState.split(items[position.itemIndex], "|");
 	    	if (segment != null && segment.length > 3) {
-	    		String vf = segment[2];
-
-	        	String[] fvt = AppState.split(vf, "~");
+	        	String[] flagAndName = AppState.split(segment[2], "~");
 
 	        	voicePresent = false;
 	        	voiceFileName = segment[2];
 
-	        	if (fvt.length > 1) {
-	                voiceFileName = fvt[1];
-	                voicePresent = Integer.parseInt(fvt[0]) > 0;
+	        	if (flagAndName.length > 1) {
+	                voiceFileName = flagAndName[1];
+	                voicePresent = Integer.parseInt(flagAndName[0]) > 0;
 	        	}
 	    	}
 		}
@@ -1172,7 +1169,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     	outState.putInt(ShareUtils.KEY_TYPE, position.type);
     	outState.putString(ShareUtils.KEY_FILE_NAME, position.fileName);
     	outState.putBoolean(ShareUtils.KEY_AUTO_UPLOAD, autoUpload);
-    	outState.putBoolean(ShareUtils.KEY_UPLOADING, uploading);
+    	outState.putBoolean(ShareUtils.KEY_UPLOADING, uploadCancelled);
     	outState.putInt(ShareUtils.KEY_STORE_TYPE, storeType);
     	outState.putInt(ShareUtils.KEY_UPLOAD_PROGRESS, uploadProgress);
     	outState.putInt(ShareUtils.KEY_MODE, mode);
@@ -1302,11 +1299,11 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
             		Uri originalUri = data.getData();
                     if (originalUri != null) {
                        try {
-                          byte[] mContent = ShareUtils.readBytes(cr
+                          byte[] content = ShareUtils.readBytes(cr
                             .openInputStream(Uri.parse(originalUri.toString())));
               		      BitmapFactory.Options opts = new BitmapFactory.Options();
                           opts.inJustDecodeBounds = true;
-                          ShareUtils.decodeBitmap(mContent, opts);
+                          ShareUtils.decodeBitmap(content, opts);
 
                           // The pixel budget is maxH × maxW, e.g. 960 × 576 = 552,960. The first
                           // decode only filled in the bounds this needs.
@@ -1316,7 +1313,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
                           // When memory runs out, bitmap stays null and the failure message below
                           // is shown.
                           try {
-                            bitmap = ShareUtils.decodeBitmap(mContent, opts);
+                            bitmap = ShareUtils.decodeBitmap(content, opts);
                           } catch (OutOfMemoryError e) {
                           }
                        } catch (Exception e) {
