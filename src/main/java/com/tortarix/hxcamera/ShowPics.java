@@ -206,7 +206,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	}
 
     final void launchEdit() {
-    	ShareUtils.openEditor(this, 5, 2, position.groupIndex, position.itemIndex);
+    	ShareUtils.openEditor(this, REQUEST_TEXT, 2, position.groupIndex, position.itemIndex);
     }
 
     //open the account page
@@ -270,13 +270,11 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 
     	//count first; the last upload is older than 7 days
     	clock.setToNow();
-    	int totalCount = 0;
     	// 604800 seconds is 7 × 86400. An uploadTime of 0 (never uploaded) keeps withPre false.
     	// uploadNext uses the same test, so the maximum here matches the items it walks.
     	boolean withPre = AppState.nav.uploadTime > 0 &&
     			clock.toMillis(false) / 1000L - AppState.nav.uploadTime > 604800L;
-    	totalCount += AppState.nav.countPending(withPre);
-    	uploadDialog.setMax(totalCount);
+    	uploadDialog.setMax(AppState.nav.countPending(withPre));
     	uploadDialog.setMessage("正在上传...");
     	uploadCancelled = false;
     	uploadProgress = 0;
@@ -692,9 +690,8 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	 * handler and one registered receiver.
 	 */
 	void initViews() {
-        Looper looper = Looper.myLooper();
         if (handler == null) {
-        	handler = new PicsHandler(this, looper);
+        	handler = new PicsHandler(this, Looper.myLooper());
         }
 
 		ShareUtils.initCommonViews(this);
@@ -728,7 +725,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 
 		picView = (ImageView) this.findViewById(R.id.iv_img);
 
-        if (mode == 2 || mode == 3) {
+        if (mode == 2 || mode == modeShare) {
 			AppState.nav.viewMode = mode == 2 ? (byte) 6 : (byte) 7;
 
 			// Walking navigation and GPS start only when no navigation runs. onDestroy and
@@ -763,7 +760,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
         if (mode == 2 || mode == 1) {
         	path = AppState.cameraNavPath;
            	AppState.copyFile(path, ShareUtils.navDirCamera, AppState.nav.fileName);
-        } else if (mode == 3) {
+        } else if (mode == modeShare) {
         	path = AppState.shareNavPath;
            	AppState.copyFile(path, ShareUtils.navDirShare, AppState.nav.fileName);
         } else {
@@ -775,25 +772,23 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
     void prepareVoiceDownload() {
 		if (voiceFileName != null && voicePresent) {
 			File f = new File(AppState.voiceDir, voiceFileName);
-			if (f != null) {
-				if (!f.exists()) {
-					// This guard is like lastPicFile: one download request per voice file until
-					// the cache is cleared.
-					if (lastVoiceFile == null || !lastVoiceFile.equals(voiceFileName)) {
-						lastVoiceFile = voiceFileName;
-						ShareUtils.voiceDownloading = AppState.download(null, ShareUtils.voiceServerDir,
-								 		  		   voiceFileName,
-								 		  		   handler,
-								 		  		   1,
-								 		  		   f,
-								 		  		   0,
-								 		  		   position.itemIndex,
-								 		  		   16,
-								 		  		   true,
-								 		  		   null,
-								 		  		   0,
-								 		  		   null);
-					}
+			if (!f.exists()) {
+				// This guard is like lastPicFile: one download request per voice file until
+				// the cache is cleared.
+				if (lastVoiceFile == null || !lastVoiceFile.equals(voiceFileName)) {
+					lastVoiceFile = voiceFileName;
+					ShareUtils.voiceDownloading = AppState.download(null, ShareUtils.voiceServerDir,
+							 		  		   voiceFileName,
+							 		  		   handler,
+							 		  		   1,
+							 		  		   f,
+							 		  		   0,
+							 		  		   position.itemIndex,
+							 		  		   16,
+							 		  		   true,
+							 		  		   null,
+							 		  		   0,
+							 		  		   null);
 				}
 			}
 		}
@@ -941,7 +936,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		{
 			item = ShareUtils.loggedIn ? MenuType.logout_view : MenuType.login_view;
 		} break;
-		case 3:
+		case modeShare:
 			break;
 		default:
 			item = ShareUtils.loggedIn ? MenuType.logout_camera : MenuType.login_camera;
@@ -1047,9 +1042,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 
         ShareUtils.prepare(false, storeType, handler);
 
-        Looper looper = Looper.myLooper();
-
-	   	handler = new PicsHandler(this, looper);
+	   	handler = new PicsHandler(this, Looper.myLooper());
 
 		boolean netConnected = NetworkUtil.getNetworkType(this) >= 0;
 
@@ -1095,8 +1088,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
         // The name has to contain a '.'.
         if (checkPicName != null && checkPicName.length() > 3) {
             int i = checkPicName.lastIndexOf('.');
-            String txtName = checkPicName.substring(0, i);
-            checkPicName = txtName + ".spd";
+            checkPicName = checkPicName.substring(0, i) + ".spd";
 
             String path = ShareUtils.getStorePath(storeType);
         	AppState.download(path, ShareUtils.dataServerDir, checkPicName, handler, 2, null, 0, 0,
@@ -1126,7 +1118,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	protected void onDestroy() {
 		// View mode reports the final position to the explorer handler. Camera and share modes
 		// stop the navigation that initViews started.
-		if (mode != 2 && mode != 3) {
+		if (mode != 2 && mode != modeShare) {
 	        if (mode == 1 && ShareUtils.explorerHandler != null) {
 		        Message msg = Message.obtain();
 				msg.what = 53;
@@ -1300,7 +1292,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
                     if (originalUri != null) {
                        try {
                           byte[] content = ShareUtils.readBytes(cr
-                            .openInputStream(Uri.parse(originalUri.toString())));
+                            .openInputStream(originalUri));
               		      BitmapFactory.Options opts = new BitmapFactory.Options();
                           opts.inJustDecodeBounds = true;
                           ShareUtils.decodeBitmap(content, opts);
@@ -1345,7 +1337,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 	            		ShareUtils.saveBitmap(bitmap, AppState.picDir, snapName);
 	            		ListPosition result = AppState.nav.addPicture(true, locationX, locationY, 0,
 	            				(byte) 0, 0, "", "", "", (byte) 0, (byte) 0, "", (short) 0, (short) 0,
-	            				items[items.length - 1]);
+	            				snapName);
 
 	        			AppState.nav.save(ShareUtils.getStorePath(storeType), AppState.nav.fileName);
 
@@ -1375,7 +1367,7 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
 		            			ShareUtils.uploadFile(this, AppState.nav.fileName,
 									 0, position.groupIndex, position.itemIndex,
 									 AppState.picDir,
-									 items[items.length - 1], ShareUtils.picServerDir, ShareUtils.uploadUrl,
+									 snapName, ShareUtils.picServerDir, ShareUtils.uploadUrl,
 									 ShareUtils.getSessionId(), 12,
 									 handler, false, 0);
 
@@ -1543,13 +1535,12 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
         			tv.setText(title);
         		}
 
-        		ImageView imageView = picView;
     			// Picture names of 3 characters or fewer count as no picture.
     			if (segment[1].length() > 3) {
     				// The view is cleared before the old bitmap is recycled, so it never draws a
     				// recycled bitmap.
-    				Drawable drawable = imageView.getDrawable();
-    				imageView.setImageBitmap(null);
+    				Drawable drawable = picView.getDrawable();
+    				picView.setImageBitmap(null);
     				if (drawable != null) {
         				Bitmap old = ((BitmapDrawable) drawable).getBitmap();
         				if (old != null && !old.isRecycled()) old.recycle();
@@ -1561,36 +1552,34 @@ public class ShowPics extends Activity implements View.OnClickListener, View.OnL
         			if (picture == null) {
     					//download pic from server if not exist
     					File f = new File(AppState.picDir, segment[1]);
-    					if (f != null) {
-    						// lastPicFile keeps repeated refreshes from requesting the same
-    						// missing picture again. It is cleared on navigation, on a new photo,
-    						// on delete and on cancelling the download dialog.
-    						boolean picChanged =
-								lastPicFile == null ||
-								!lastPicFile.equals(segment[1]);
-                			lastPicFile = segment[1];
+						// lastPicFile keeps repeated refreshes from requesting the same
+						// missing picture again. It is cleared on navigation, on a new photo,
+						// on delete and on cancelling the download dialog.
+						boolean picChanged =
+							lastPicFile == null ||
+							!lastPicFile.equals(segment[1]);
+            			lastPicFile = segment[1];
 
-    						if (picChanged && AppState.download(null, ShareUtils.picServerDir,
-    								 		  		   segment[1],
-    								 		  		   handler,
-    								 		  		   1,
-    								 		  		   f,
-    								 		  		   0,
-    								 		  		   NavConfig.fullImage,
-    								 		  		   18,
-    								 		  		   true,
-    								 		  		   null,
-    								 		  		   0,
-    								 		  		   null)) {
-								downloadDialog = ProgressDialog.show(this, null,
-										"正从网上下载...", true, true, downloadCancelListener);
-    						}
-    					}
+						if (picChanged && AppState.download(null, ShareUtils.picServerDir,
+								 		  		   segment[1],
+								 		  		   handler,
+								 		  		   1,
+								 		  		   f,
+								 		  		   0,
+								 		  		   NavConfig.fullImage,
+								 		  		   18,
+								 		  		   true,
+								 		  		   null,
+								 		  		   0,
+								 		  		   null)) {
+							downloadDialog = ProgressDialog.show(this, null,
+									"正从网上下载...", true, true, downloadCancelListener);
+						}
     				} else {
 		   			    // Landscape pictures are turned 90 degrees to fill the portrait view.
-		   			    imageView.setImageBitmap(picture.getHeight() < picture.getWidth()
+		   			    picView.setImageBitmap(picture.getHeight() < picture.getWidth()
 		   			    		? ShareUtils.rotateBitmap(picture, 90) : picture);
-		   			    imageView.invalidate();
+		   			    picView.invalidate();
         			}
     			}
 
