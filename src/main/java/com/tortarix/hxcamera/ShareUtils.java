@@ -398,14 +398,14 @@ public class ShareUtils {
 	}
 
 	/** On a thread, POSTs dir/name to url; sends handler message what, arg1 = 1 on success, obj = name. */
-	public static void uploadFile(Activity activity, String navFile, int a, short g, short i, String dir,
+	public static void uploadFile(Activity activity, String navFile, int a, short groupIndex, short itemIndex, String dir,
 			String name, String serverDir, String url, String session, int what, Handler handler,
 			boolean b, int uploader) {
 		upload(dir, name, serverDir, url, session, what, handler, uploader, name);
 	}
 
 	/** uploadFile, with obj = position. */
-	public static void uploadItem(Activity activity, ListPosition position, int a, short g, short i,
+	public static void uploadItem(Activity activity, ListPosition position, int a, short groupIndex, short itemIndex,
 			String dir, String name, String serverDir, String url, String session, int what,
 			Handler handler, boolean b, int uploader) {
 		upload(dir, name, serverDir, url, session, what, handler, uploader, position);
@@ -452,12 +452,12 @@ public class ShareUtils {
 	}
 
 	/** Records the trip as the last one shared and broadcasts action with these extras. */
-	public static void share(Context ctx, String action, int storeType, short g, int i, byte type) {
+	public static void share(Context ctx, String action, int storeType, short groupIndex, int itemIndex, byte type) {
 		lastNavFile = AppState.nav.fileName;
 		Intent intent = new Intent(action);
 		intent.putExtra(KEY_STORE_TYPE, storeType);
-		intent.putExtra(KEY_GROUP_INDEX, g);
-		intent.putExtra(KEY_ITEM_INDEX, i);
+		intent.putExtra(KEY_GROUP_INDEX, groupIndex);
+		intent.putExtra(KEY_ITEM_INDEX, itemIndex);
 		intent.putExtra(KEY_TYPE, type);
 		ctx.sendBroadcast(intent);
 	}
@@ -466,12 +466,12 @@ public class ShareUtils {
 		return (byte) (storeType == 3 ? 111 : 110);
 	}
 
-	/** Opens NameActivity on item (g, i)'s title, for result requestCode. */
-	public static void openEditor(Activity activity, int requestCode, int storeType, short g, short i) {
+	/** Opens NameActivity on the title of item (groupIndex, itemIndex), for result requestCode. */
+	public static void openEditor(Activity activity, int requestCode, int storeType, short groupIndex, short itemIndex) {
 		Intent intent = new Intent(activity, NameActivity.class);
 		intent.putExtra(KEY_STORE_TYPE, storeType);
-		intent.putExtra(KEY_START_GROUP, (int) g);
-		intent.putExtra(KEY_ITEM_INDEX, (int) i);
+		intent.putExtra(KEY_START_GROUP, (int) groupIndex);
+		intent.putExtra(KEY_ITEM_INDEX, (int) itemIndex);
 		activity.startActivityForResult(intent, requestCode);
 	}
 }
