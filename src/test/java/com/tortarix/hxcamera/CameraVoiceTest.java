@@ -37,7 +37,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 4: photos, voice notes and location through ShowPics. */
+/** Photos, voice notes and location through ShowPics. */
 public class CameraVoiceTest extends AppTestBase {
 	static final String TRIP = "西湖|0|0|0|0\n|a.jpg||0|0|0|0|0";
 

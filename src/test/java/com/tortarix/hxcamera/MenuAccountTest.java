@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the menus, the account screens and the broadcasts, through ShowPics. */
+/** The menus, the account screens and the broadcasts, through ShowPics. */
 public class MenuAccountTest extends AppTestBase {
 	static List<String> buttons(PopupWindow menu) {
 		List<String> texts = new ArrayList<>();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the trip's file, its items and the upload walk. */
+/** The trip's file, its items and the upload walk. */
 public class NavTest extends AppTestBase {
 	static final String TRIP = "西湖|5|1|1699990000|1\n|head.jpg||1|1|1|0|0\n"
 			+ "断桥|a.jpg|1~v.wav|0|0|0|120|30^|b.jpg||1|0|0|121|31";

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** Issue 5: uploads, downloads and the start's server calls, through ShowPics and the stand-in. */
+/** Uploads, downloads and the start's server calls, through ShowPics and the stand-in. */
 public class ServerJobsTest extends AppTestBase {
 	static final String TRIP = "未命名|0|0|0|0\n|a.jpg|1~v.wav|0|0|0|0|0^|b.jpg||0|0|0|0|0";
 

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Issue 2: ShowPics opens the camera store's trip as Android starts it. */
+/** ShowPics opens the camera store's trip as Android starts it. */
 public class StartTest extends AppTestBase {
 	static String title(ShowPics pics) {
 		return ((TextView) pics.findViewById(R.id.tv_title_name)).getText().toString();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Issue 3: naming a trip, browsing, deleting and editing, through ShowPics and NameActivity. */
+/** Naming a trip, browsing, deleting and editing, through ShowPics and NameActivity. */
 public class TripJobsTest extends AppTestBase {
 	/** Runs the name screen that pics started, entering each name, and hands back its result. */
 	static NameActivity answerNameScreen(ShowPics pics, String... names) {

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 7: sharing a trip to WeChat and receiving one, through ShowPics and WXEntryActivity. */
+/** Sharing a trip to WeChat and receiving one, through ShowPics and WXEntryActivity. */
 public class WeChatTest extends AppTestBase {
 	static final String TRIP = "西湖|0|0|1700000000|1\n|a.jpg||1|1|0|0|0";
 
