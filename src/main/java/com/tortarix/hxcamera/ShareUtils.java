@@ -59,7 +59,7 @@ public class ShareUtils {
 	public static final String statusAction = "com.tortarix.hxcamera.STATUS";
 
 	/** The file under which a received share's name is written. */
-	public static final String FILE_TYPE = "share.txt";
+	public static final String SHARE_FILE_NAME = "share.txt";
 	public static final String defaultTitle = "未命名";
 	public static final String picServerDir = "pic";
 	public static final String thumbServerDir = "thumb";

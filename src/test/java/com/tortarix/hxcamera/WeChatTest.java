@@ -148,7 +148,7 @@ public class WeChatTest extends AppTestBase {
 		writeFile(AppState.cameraNavPath, "mine_1.nav", "我的|0|0|0|0");
 		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
 		wx.onReq(received("photo", TRIP));
-		assertEquals("西湖_1.nav", Files.readString(new File(AppState.photoDir + "/photo", ShareUtils.FILE_TYPE).toPath()));
+		assertEquals("西湖_1.nav", Files.readString(new File(AppState.photoDir + "/photo", ShareUtils.SHARE_FILE_NAME).toPath()));
 		assertEquals("西湖", AppState.currentPhoto.shareTitle);
 		Intent open = shadowOf(wx).getNextStartedActivity();
 		ShowPics pics = launch(open).get();
@@ -158,10 +158,10 @@ public class WeChatTest extends AppTestBase {
 		assertEquals("西湖", StartTest.title(pics));
 		assertNotNull(shown(pics));
 
-		new File(AppState.photoDir + "/photo", ShareUtils.FILE_TYPE).delete();
+		new File(AppState.photoDir + "/photo", ShareUtils.SHARE_FILE_NAME).delete();
 		Robolectric.buildActivity(WXEntryActivity.class).setup().get().onReq(received("../x", TRIP));
-		assertFalse(new File(AppState.photoDir + "/photo", ShareUtils.FILE_TYPE).exists());
-		assertFalse(new File(AppState.dataDir + "/x", ShareUtils.FILE_TYPE).exists());
+		assertFalse(new File(AppState.photoDir + "/photo", ShareUtils.SHARE_FILE_NAME).exists());
+		assertFalse(new File(AppState.dataDir + "/x", ShareUtils.SHARE_FILE_NAME).exists());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			
 			if (isWithinDir(AppState.photoDir, photoDir)) {
 				//save to folder
-				AppState.writeFile(photoDir, ShareUtils.FILE_TYPE, extensionInfo);
+				AppState.writeFile(photoDir, ShareUtils.SHARE_FILE_NAME, extensionInfo);
 				
 				shareName = "";
 				if (NetworkUtil.getNetworkType(this) != -1) { // network is on if goes here.
