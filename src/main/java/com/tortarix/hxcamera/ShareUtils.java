@@ -398,16 +398,16 @@ public class ShareUtils {
 	}
 
 	/** On a thread, POSTs dir/name to url; sends handler message what, arg1 = 1 on success, obj = name. */
-	public static void uploadFile(Activity activity, String navFile, int a, short groupIndex, short itemIndex, String dir,
-			String name, String serverDir, String url, String session, int what, Handler handler,
-			boolean b, int uploader) {
+	public static void uploadFile(Activity activity, String navFile, int a, short groupIndex,
+			short itemIndex, String dir, String name, String serverDir, String url, String session,
+			int what, Handler handler, boolean b, int uploader) {
 		upload(dir, name, serverDir, url, session, what, handler, uploader, name);
 	}
 
 	/** uploadFile, with obj = position. */
-	public static void uploadItem(Activity activity, ListPosition position, int a, short groupIndex, short itemIndex,
-			String dir, String name, String serverDir, String url, String session, int what,
-			Handler handler, boolean b, int uploader) {
+	public static void uploadItem(Activity activity, ListPosition position, int a, short groupIndex,
+			short itemIndex, String dir, String name, String serverDir, String url, String session,
+			int what, Handler handler, boolean b, int uploader) {
 		upload(dir, name, serverDir, url, session, what, handler, uploader, position);
 	}
 
@@ -452,7 +452,8 @@ public class ShareUtils {
 	}
 
 	/** Records the trip as the last one shared and broadcasts action with these extras. */
-	public static void share(Context ctx, String action, int storeType, short groupIndex, int itemIndex, byte type) {
+	public static void share(Context ctx, String action, int storeType, short groupIndex, int itemIndex,
+			byte type) {
 		lastNavFile = AppState.nav.fileName;
 		Intent intent = new Intent(action);
 		intent.putExtra(KEY_STORE_TYPE, storeType);
@@ -467,7 +468,8 @@ public class ShareUtils {
 	}
 
 	/** Opens NameActivity on the title of item (groupIndex, itemIndex), for result requestCode. */
-	public static void openEditor(Activity activity, int requestCode, int storeType, short groupIndex, short itemIndex) {
+	public static void openEditor(Activity activity, int requestCode, int storeType, short groupIndex,
+			short itemIndex) {
 		Intent intent = new Intent(activity, NameActivity.class);
 		intent.putExtra(KEY_STORE_TYPE, storeType);
 		intent.putExtra(KEY_START_GROUP, (int) groupIndex);
